@@ -1,0 +1,17 @@
+package io.github.beltetia.AppManager.db.dao;
+
+import androidx.room.RoomDatabase;
+
+import java.lang.Class;
+import java.util.Collections;
+import java.util.List;
+
+@SuppressWarnings({"unchecked", "deprecation"})
+public final class AppDao_Impl implements AppDao {
+  public AppDao_Impl(RoomDatabase __db) {
+  }
+
+  public static List<Class<?>> getRequiredConverters() {
+    return Collections.emptyList();
+  }
+}

@@ -1,0 +1,7 @@
+package io.github.beltetia.AppManager.db.dao;
+
+import androidx.room.Dao;
+
+@Dao
+public interface FileHashDao {
+}

@@ -1,0 +1,17 @@
+package io.github.beltetia.AppManager.db.dao;
+
+import androidx.room.RoomDatabase;
+
+import java.lang.Class;
+import java.util.Collections;
+import java.util.List;
+
+@SuppressWarnings({"unchecked", "deprecation"})
+public final class LogFilterDao_Impl implements LogFilterDao {
+  public LogFilterDao_Impl(RoomDatabase __db) {
+  }
+
+  public static List<Class<?>> getRequiredConverters() {
+    return Collections.emptyList();
+  }
+}
