@@ -2,7 +2,6 @@ package io.github.beltetia.AppManager.db.dao;
 
 import androidx.room.RoomDatabase;
 
-import java.lang.Class;
 import java.util.Collections;
 import java.util.List;
 
