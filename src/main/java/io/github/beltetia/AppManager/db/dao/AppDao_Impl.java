@@ -5,7 +5,6 @@ import androidx.room.RoomDatabase;
 import java.util.Collections;
 import java.util.List;
 
-@SuppressWarnings({"unchecked", "deprecation"})
 public final class AppDao_Impl implements AppDao {
   public AppDao_Impl(RoomDatabase __db) {
   }

@@ -5,7 +5,6 @@ import androidx.room.RoomDatabase;
 import java.util.Collections;
 import java.util.List;
 
-@SuppressWarnings({"unchecked", "deprecation"})
 public final class FileHashDao_Impl implements FileHashDao {
   public FileHashDao_Impl(RoomDatabase __db) {
   }

@@ -5,7 +5,6 @@ import androidx.room.RoomDatabase;
 import java.util.Collections;
 import java.util.List;
 
-@SuppressWarnings({"unchecked", "deprecation"})
 public final class LogFilterDao_Impl implements LogFilterDao {
   public LogFilterDao_Impl(RoomDatabase __db) {
   }
